@@ -15,6 +15,11 @@ import org.json.JSONException;
 public class NCode extends CordovaPlugin {
     private AlertDialog alerta;
 
+    @Override
+    protected void pluginInitialize() {
+        NCodePlayerBgService.prepare(cordova.getActivity());
+    }
+
     /**
      * Returns false for unknown actions so Cordova reports them as invalid; args index 0 must
      * exist for audioPlay or getString throws.
