@@ -82,17 +82,23 @@ public class NCode extends CordovaPlugin {
     private void showAlert(String message, CallbackContext callbackContext) {
         cordova.getActivity().getApplicationContext();
         // The dialog needs the activity, not the application context, to be shown.
-        AlertDialog dialog = new AlertDialog.Builder(cordova.getActivity()).create();
-        dialog.setTitle("Alert");
-        dialog.setMessage("Alert message to be shown");
-        dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
-                new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                });
-        dialog.show();
+        // execute runs on the WebView's bridge thread; the dialog must be built on the UI thread.
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog dialog = new AlertDialog.Builder(cordova.getActivity()).create();
+                dialog.setTitle("Alert");
+                dialog.setMessage("Alert message to be shown");
+                dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        });
+                dialog.show();
+            }
+        });
         if (message != null && message.length() > 0) {
             callbackContext.success(message);
         } else {

@@ -24,7 +24,7 @@ import com.google.android.exoplayer2.util.Util;
 import java.util.Objects;
 
 public class NCodePlayerBgService extends Service implements
-        MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
+        MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener {
 
     public static final String PLAYER_EXOPLAYER = "br.com.greenweb.audioplayer001.player.EXOPLAYER";
     public static final String PLAYER_MEDIAPLAYER = "br.com.greenweb.audioplayer001.player.MEDIAPLAYER";
@@ -158,10 +158,12 @@ public class NCodePlayerBgService extends Service implements
             mediaPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnErrorListener(this);
+            mediaPlayer.setOnCompletionListener(this);
             // Prepares off the main thread; playback starts in onPrepared.
             mediaPlayer.prepareAsync();
         } catch (Exception ex) {
             Log.v("aaa", "Erro media player");
+            handleActionStop();
         }
 
     }
@@ -194,7 +196,7 @@ public class NCodePlayerBgService extends Service implements
     }
 
     /**
-     * Only the MediaPlayer is released here.
+     * Releases both players and both locks.
      */
     @Override
     public void onDestroy() {
@@ -202,6 +204,10 @@ public class NCodePlayerBgService extends Service implements
 
         if (mediaPlayer != null) {
             mediaPlayer.release();
+        }
+
+        if (exoPlayer != null) {
+            exoPlayer.release();
         }
 
         wUnlock();
@@ -212,8 +218,14 @@ public class NCodePlayerBgService extends Service implements
     public boolean onError(MediaPlayer mn, int a, int b) {
         Log.v("aaa", "media player onError");
 
-        // Returning false lets MediaPlayer also call its completion listener.
+        // Returning false lets MediaPlayer also call its completion listener, which releases it.
         return false;
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mn) {
+        Log.v("aaa", "media player completed");
+        handleActionStop();
     }
 
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,8 +85,21 @@ public class NCodePlayerBgServiceTest {
         String refused = "http://refused.example/";
         ShadowMediaPlayer.addException(DataSource.toDataSource(refused), new IOException("refused"));
         play(refused, NCodePlayerBgService.PLAYER_MEDIAPLAYER);
-        assertFalse(service.mediaPlayer.isPlaying());
+        assertNull(service.mediaPlayer);
         assertFalse(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void errorAndEndOfStreamReleasePlayerAndLocks() {
+        play(URL, NCodePlayerBgService.PLAYER_MEDIAPLAYER);
+        shadowOf(service.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertTrue(service.mediaPlayer == null && service.wifiLock == null && service.wakeLock == null);
+
+        play(URL, NCodePlayerBgService.PLAYER_MEDIAPLAYER);
+        ShadowMediaPlayer player = shadowOf(service.mediaPlayer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(State.END, player.getState());
+        assertTrue(service.mediaPlayer == null && service.wifiLock == null && service.wakeLock == null);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.ExposedJsApi;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,8 +91,21 @@ public class NCodeTest {
     }
 
     @Test
-    public void showAlertShowsDialogThatOkDismisses() {
-        assertEquals("24 S01 NCode1 suma mensagem", exec("showAlert", "[]"));
+    public void showAlertFromBridgeThreadShowsDialogThatOkDismisses() throws Exception {
+        // On a device cordova.exec calls _cordovaNative on the WebView's bridge thread.
+        ExposedJsApi api = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+        String[] answer = new String[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                answer[0] = api.exec(Integer.parseInt(secret), "NCode", "showAlert", "NCode1", "[]");
+            } catch (Exception e) {
+                answer[0] = e.toString();
+            }
+        });
+        bridge.start();
+        bridge.join();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("24 S01 NCode1 suma mensagem", answer[0]);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Alert", shadowOf(dialog).getTitle().toString());
