@@ -102,9 +102,9 @@ public class NCodePlayerBgService extends Service implements
                 // Any player value other than the ExoPlayer constant, including null, falls back
                 // to MediaPlayer.
                 if (PLAYER_EXOPLAYER.equals(player)) {
-                    handleActionPlay(url);
+                    handleActionPlayExoPlayer(url);
                 } else {
-                    handleActionPlay2(url);
+                    handleActionPlayMediaPlayer(url);
                 }
 
             } else if (ACTION_STOP.equals(action)) {
@@ -116,7 +116,7 @@ public class NCodePlayerBgService extends Service implements
     }
 
 
-    private void handleActionPlay(String url) {
+    private void handleActionPlayExoPlayer(String url) {
         // Releases any current player and both locks first, so each play starts from one player
         // and freshly acquired locks.
         handleActionStop();
@@ -143,7 +143,7 @@ public class NCodePlayerBgService extends Service implements
 
     }
 
-    private void handleActionPlay2(String url) {
+    private void handleActionPlayMediaPlayer(String url) {
         handleActionStop();
         wLock();
         wkLock();
