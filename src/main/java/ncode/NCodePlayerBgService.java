@@ -120,8 +120,8 @@ public class NCodePlayerBgService extends Service implements
         // Releases any current player and both locks first, so each play starts from one player
         // and freshly acquired locks.
         handleActionStop();
-        wLock();
-        wkLock();
+        acquireWifiLock();
+        acquireWakeLock();
         Log.v("aaaa", "Playning Exo Player");
 
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
@@ -145,8 +145,8 @@ public class NCodePlayerBgService extends Service implements
 
     private void handleActionPlayMediaPlayer(String url) {
         handleActionStop();
-        wLock();
-        wkLock();
+        acquireWifiLock();
+        acquireWakeLock();
 
         Log.v("aaaa", "Playning Media Player");
         mediaPlayer = new MediaPlayer();
@@ -185,8 +185,8 @@ public class NCodePlayerBgService extends Service implements
         }
 
 
-        wUnlock();
-        wkUnlock();
+        releaseWifiLock();
+        releaseWakeLock();
     }
 
     @Override
@@ -210,8 +210,8 @@ public class NCodePlayerBgService extends Service implements
             exoPlayer.release();
         }
 
-        wUnlock();
-        wkUnlock();
+        releaseWifiLock();
+        releaseWakeLock();
     }
 
     @Override
@@ -233,19 +233,19 @@ public class NCodePlayerBgService extends Service implements
      * Held to keep Wi-Fi at full performance while streaming; the null check makes repeated calls
      * acquire only once.
      */
-    private void wLock() {
+    private void acquireWifiLock() {
         if (wifiLock
                 == null) {
-            WifiManager wManager = (WifiManager) getApplicationContext()
+            WifiManager wifiManager = (WifiManager) getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
-            wifiLock = wManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,
+            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                     "GreenPlayer:Wifilock");
             wifiLock.acquire();
             Log.v("aaa", "wifi locked");
         }
     }
 
-    private void wUnlock() {
+    private void releaseWifiLock() {
         if (wifiLock
                 != null) {
             wifiLock.release();
@@ -255,9 +255,9 @@ public class NCodePlayerBgService extends Service implements
 
     /**
      * Partial wake lock keeps the CPU running with the screen off; acquired without timeout, so it
-     * lasts until wkUnlock.
+     * lasts until releaseWakeLock.
      */
-    private void wkLock() {
+    private void acquireWakeLock() {
         if (wakeLock
                 == null) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -267,7 +267,7 @@ public class NCodePlayerBgService extends Service implements
         }
     }
 
-    private void wkUnlock() {
+    private void releaseWakeLock() {
         if (wakeLock
                 != null) {
             wakeLock.release();
