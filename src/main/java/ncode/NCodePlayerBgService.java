@@ -50,12 +50,12 @@ public class NCodePlayerBgService extends Service implements
      * ExoPlayer play request.
      */
     @SuppressLint("BatteryLife")
-    public static void prepare(Context mc) {
+    public static void prepare(Context context) {
 
-        mainContext = mc;
+        mainContext = context;
 
-        String packageName = mc.getPackageName();
-        PowerManager pm = (PowerManager) mc.getSystemService(Context.POWER_SERVICE);
+        String packageName = context.getPackageName();
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // Asking for battery-optimisation exemption only exists from API 23; requireNonNull fails
         // fast if no PowerManager is returned.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
@@ -65,7 +65,7 @@ public class NCodePlayerBgService extends Service implements
             // Needed because the context may not be an activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse("package:" + packageName));
-            mc.startActivity(intent);
+            context.startActivity(intent);
         }
     }
 
@@ -190,9 +190,9 @@ public class NCodePlayerBgService extends Service implements
     }
 
     @Override
-    public void onPrepared(MediaPlayer mn) {
+    public void onPrepared(MediaPlayer mp) {
         Log.v("aaa", "media player prepared");
-        mn.start();
+        mp.start();
     }
 
     /**
@@ -215,7 +215,7 @@ public class NCodePlayerBgService extends Service implements
     }
 
     @Override
-    public boolean onError(MediaPlayer mn, int a, int b) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.v("aaa", "media player onError");
 
         // Returning false lets MediaPlayer also call its completion listener, which releases it.
@@ -223,7 +223,7 @@ public class NCodePlayerBgService extends Service implements
     }
 
     @Override
-    public void onCompletion(MediaPlayer mn) {
+    public void onCompletion(MediaPlayer mp) {
         Log.v("aaa", "media player completed");
         handleActionStop();
     }
