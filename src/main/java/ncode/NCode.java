@@ -28,8 +28,8 @@ public class NCode extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 
         if (action.equals("audioPlay")) {
-            String message = args.getString(0);
-            this.audioPlay(message, callbackContext);
+            String url = args.getString(0);
+            this.audioPlay(url, callbackContext);
             return true;
         }
         if (action.equals("audioStop")) {
@@ -44,18 +44,18 @@ public class NCode extends CordovaPlugin {
         return false;
     }
 
-    private void audioPlay(String message, CallbackContext callbackContext) {
-        if (message != null && message.length() > 0) {
+    private void audioPlay(String url, CallbackContext callbackContext) {
+        if (url != null && url.length() > 0) {
             // Always requests the ExoPlayer path; the MediaPlayer path is reached only with
             // another player value.
             NCodePlayerBgService.startActionPlay(
                     cordova.getActivity(),
-                    message,
+                    url,
                     NCodePlayerBgService.PLAYER_EXOPLAYER);
-            Log.i("NCode", message);
+            Log.i("NCode", url);
 
             // Success only means the start request was sent, not that playback began.
-            callbackContext.success(message);
+            callbackContext.success(url);
         } else {
             callbackContext.error("Expected one non-empty string argument.");
         }
@@ -80,7 +80,6 @@ public class NCode extends CordovaPlugin {
 
 
     private void showAlert(String message, CallbackContext callbackContext) {
-        cordova.getActivity().getApplicationContext();
         // The dialog needs the activity, not the application context, to be shown.
         // execute runs on the WebView's bridge thread; the dialog must be built on the UI thread.
         cordova.getActivity().runOnUiThread(new Runnable() {
