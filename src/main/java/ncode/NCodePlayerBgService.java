@@ -201,17 +201,7 @@ public class NCodePlayerBgService extends Service implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-
-        if (mediaPlayer != null) {
-            mediaPlayer.release();
-        }
-
-        if (exoPlayer != null) {
-            exoPlayer.release();
-        }
-
-        releaseWifiLock();
-        releaseWakeLock();
+        handleActionStop();
     }
 
     @Override
